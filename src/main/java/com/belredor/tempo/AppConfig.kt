@@ -257,7 +257,7 @@ object AppConfig {
             text = url
             textSize = 13f
             // Selectable so the driver can copy the link if every button fails.
-            isTextSelectable = true
+            setTextIsSelectable(true)
             visibility = if (url.isBlank()) View.GONE else View.VISIBLE
         }
         val body = LinearLayout(activity).apply {

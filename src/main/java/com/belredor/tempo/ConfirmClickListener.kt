@@ -22,3 +22,24 @@ class ConfirmClickListener(
         handleConfirmClick(requestId, dialog, activity, passengerPhone, fare, destName, originLat, originLng, destLat, view)
     }
 }
+
+/**
+ * The Accept button of a hire offer: stops the ring for the request, closes the offer and claims
+ * the request. [destLat] is handed on as the offer's distance.
+ */
+fun handleConfirmClick(
+    requestId: String,
+    dialog: AlertDialog,
+    activity: MainActivity,
+    passengerPhone: String,
+    fare: Int,
+    destName: String,
+    originLat: Double,
+    originLng: Double,
+    destLat: Double,
+    view: View,
+) {
+    HireRinger.stopFor(requestId)
+    dialog.dismiss()
+    activity.acceptHireRequest(requestId, destName, fare, passengerPhone, originLat, originLng, destLat)
+}

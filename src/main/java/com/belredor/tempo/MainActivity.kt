@@ -117,10 +117,10 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
         private const val MAX_QUEUED_OFFERS = 10
     }
 
-    private lateinit var auth: FirebaseAuth
-    private lateinit var binding: ActivityMainBinding
+    internal lateinit var auth: FirebaseAuth
+    internal lateinit var binding: ActivityMainBinding
     private lateinit var map: GoogleMap
-    private lateinit var database: DatabaseReference
+    internal lateinit var database: DatabaseReference
     private lateinit var passengersRef: DatabaseReference
 
     private var driverMarker: Marker? = null
@@ -139,7 +139,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
     private val hapoli = LatLng(27.540481, 93.812447)
 
     // Active hire being served by this driver
-    private var activeHireRequestId: String? = null
+    internal var activeHireRequestId: String? = null
     private var fakeCluster: String = ""  // cluster of the last test position
     private var activeHirePhone: String = ""
     private var activeHireDestName: String = ""
@@ -150,12 +150,12 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
     private var hireDialogRequestId: String? = null
     private var isHireDialogShowing = false
 
-    private var isAvailableForHire = false
+    internal var isAvailableForHire = false
 
     // Registered in listenForPassengers, removed on logout and in onDestroy. `null` if never registered.
     private var passengersListener: ValueEventListener? = null
     // Extra offers that arrived while the driver was already looking at one.
-    private val queuedOfferIds = LinkedHashSet<String>()
+    internal val queuedOfferIds = LinkedHashSet<String>()
     // The update checks run only once per activity.
     private var postPermissionChecksRun = false
 
@@ -1322,7 +1322,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
     // Runs the delayed cluster rechecks and the accept-lock backstop.
     private val clusterRecheckHandler = Handler(Looper.getMainLooper())
     private val clusterRecheckScheduled = mutableSetOf<String>()
-    private var isAcceptingHire = false
+    internal var isAcceptingHire = false
 
     private fun startListeningForHireRequests() {
         // Only one child listener is ever attached. A second call while listening does nothing, so
@@ -1625,7 +1625,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
         }
     }
 
-    private fun acceptHireRequest(requestId: String, destName: String, fare: Int, passengerPhone: String, originLat: Double, originLng: Double, distKm: Double) {
+    internal fun acceptHireRequest(requestId: String, destName: String, fare: Int, passengerPhone: String, originLat: Double, originLng: Double, distKm: Double) {
         val uid = auth.currentUser?.uid ?: return
 
         // Lock immediately — the transaction lands asynchronously.

@@ -1,0 +1,81 @@
+package com.belredor.tempo
+
+import android.app.Activity
+import android.os.Looper
+import com.google.firebase.FirebaseException
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.PhoneAuthCredential
+import com.google.firebase.auth.PhoneAuthOptions
+import com.google.firebase.auth.PhoneAuthProvider
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.FirebaseDatabase
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.Shadows.shadowOf
+
+/** Shared set-up: a clean database and sign-in state, activities torn down after each test. */
+abstract class AppTest {
+    private val controllers = mutableListOf<ActivityController<*>>()
+
+    /** The trees the app writes to; a test plays the passenger's side through [tempo]. */
+    val tempo: DatabaseReference get() = FirebaseDatabase.getInstance("https://tempo-rtdb.example").reference
+    val appRtdb: DatabaseReference get() = FirebaseDatabase.getInstance("https://app-rtdb.example").reference
+    val configDb: DatabaseReference get() = FirebaseDatabase.getInstance("https://app-config-db.example").reference
+
+    @Before
+    fun cleanState() {
+        FirebaseAuth.getInstance().signOut()
+        listOf(tempo, appRtdb, configDb).forEach { it.removeValue() }
+        MainActivity.isInForeground = false
+        HireRinger.stop()
+        idle()
+    }
+
+    @After
+    fun tearDownActivities() {
+        controllers.forEach { runCatching { it.pause().stop().destroy() } }
+        idle()
+    }
+
+    fun <T : Activity> launch(cls: Class<T>, intent: android.content.Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(cls, intent).setup().also { controllers += it; idle() }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until [done] holds; background work (threads, executors) may feed it. */
+    fun idleUntil(timeoutMs: Long = 5_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting" }
+            Thread.sleep(10)
+        }
+    }
+
+    /** The last one-time code the sign-in stand-in "sent" (it writes it to the log). */
+    fun lastSentCode(): String =
+        ShadowLog.getLogsForTag("FirebaseAuth").last().msg.takeLast(6)
+
+    /** Signs [phone] in through the phone sign-in flow; returns the driver's uid. */
+    fun signIn(phone: String = "+919876500001"): String {
+        var verificationId: String? = null
+        PhoneAuthProvider.verifyPhoneNumber(
+            PhoneAuthOptions.newBuilder(FirebaseAuth.getInstance()).setPhoneNumber(phone)
+                .setCallbacks(object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+                    override fun onVerificationCompleted(credential: PhoneAuthCredential) = Unit
+                    override fun onVerificationFailed(e: FirebaseException) = throw e
+                    override fun onCodeSent(id: String, token: PhoneAuthProvider.ForceResendingToken) {
+                        verificationId = id
+                    }
+                }).build()
+        )
+        idle()
+        FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(verificationId!!, lastSentCode()))
+        idle()
+        return FirebaseAuth.getInstance().currentUser!!.uid
+    }
+}

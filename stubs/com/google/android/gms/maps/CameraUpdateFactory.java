@@ -1,0 +1,13 @@
+// Stand-in for the Google Maps SDK: nothing is drawn; markers and polylines are kept for reading.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+    private CameraUpdateFactory() {}
+
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+        if (latLng == null) throw new NullPointerException("latLng");
+        return new CameraUpdate(latLng, zoom);
+    }
+}
