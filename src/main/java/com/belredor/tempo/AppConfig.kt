@@ -130,7 +130,8 @@ object AppConfig {
         }
     }
 
-    private const val LATEST_JSON_URL = "https://app-downloads.example/apk/driver-latest.json"
+    /** Where the published latest-build JSON is read before sign-in; a run may point it elsewhere. */
+    @Volatile var latestJsonUrl: String = "https://app-downloads.example/apk/driver-latest.json"
 
     /**
      * Forced-update check that works before sign-in: fetches the published latest-build JSON
@@ -141,7 +142,7 @@ object AppConfig {
         // Network I/O runs off the main thread, where Android forbids it.
         Thread {
             try {
-                val conn = URL(LATEST_JSON_URL).openConnection() as HttpURLConnection
+                val conn = URL(latestJsonUrl).openConnection() as HttpURLConnection
                 // Two 5 s limits, so a dead network fails open after roughly 10 s at most.
                 conn.connectTimeout = 5000
                 conn.readTimeout = 5000

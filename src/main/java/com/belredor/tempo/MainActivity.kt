@@ -332,6 +332,8 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
             } catch (_: Exception) { }
         }
 
+        registerFakeLocReceiver()
+
         val mapFragment = supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
         mapFragment.getMapAsync(this)
 
@@ -342,12 +344,12 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
         binding.btnCompleteHire.setOnClickListener {
             confirm("Complete this trip?",
                 "Mark the trip to $activeHireDestName as completed and collect ₹$activeHireFare?",
-                "Complete") { finishActiveHire("completed") }
+                "Complete", onConfirm = CompleteHireAction(this))
         }
         binding.btnCancelActiveHire.setOnClickListener {
             confirm("Cancel this hire?",
                 "The passenger is waiting for you. Cancelling cannot be undone.",
-                "Cancel hire") { finishActiveHire("cancelled") }
+                "Cancel hire", onConfirm = CancelHireAction(this))
         }
         binding.btnCallPassenger.setOnClickListener { callPassenger() }
         binding.btnDriverHireHistory.setOnClickListener { showDriverHireHistory() }
@@ -592,24 +594,8 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
                 override fun onDataChange(pointer: DataSnapshot) {
                     // With no pointer, there is no trip to restore and nothing is shown.
                     val requestId = pointer.getValue(String::class.java) ?: return
-                    hireRequestsRef.child(requestId).addListenerForSingleValueEvent(object : ValueEventListener {
-                        override fun onDataChange(snap: DataSnapshot) {
-                            val status = snap.child("status").getValue(String::class.java)
-                            val driverId = snap.child("driverId").getValue(String::class.java)
-                            // The pointer is only trusted when the request is still accepted and
-                            // held by this driver. Anything else counts as a finished trip.
-                            if (status == "accepted" && driverId == uid) {
-                                bindRestoredHire(requestId, snap)
-                            } else {
-                                // The trip ended while the app was gone: drop the stale pointer.
-                                database.child("users").child(uid).child("activeDriverHireId").removeValue()
-                            }
-                        }
-
-                        override fun onCancelled(error: DatabaseError) {
-                            ErrorLogger.log(error.toException(), "restoreActiveHire.request")
-                        }
-                    })
+                    hireRequestsRef.child(requestId)
+                        .addListenerForSingleValueEvent(RestoreActiveHireListener(this@MainActivity, uid, requestId))
                 }
 
                 override fun onCancelled(error: DatabaseError) {
@@ -1032,7 +1018,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
             .build()
         LocationServices.getSettingsClient(this)
             .checkLocationSettings(settingsRequest)
-            .addOnSuccessListener { onReady() }
+            .addOnSuccessListener(LocationSettingsReadyCallback(onReady))
             .addOnFailureListener { e ->
                 if (e is ResolvableApiException && !locationResolutionAsked) {
                     // Set before prompting, so this activity shows the resolution dialog at most
@@ -1538,20 +1524,15 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
             showNextQueuedOffer()
         }
 
-        dialogView.findViewById<Button>(R.id.btnDialogAccept).setOnClickListener {
-            HireRinger.stopFor(requestId)
-            // The dialog is dismissed before the accept starts. The dismiss listener then tries
-            // the next queued offer, and showNextQueuedOffer holds back while isAcceptingHire is
-            // set.
-            dialog.dismiss()
-            acceptHireRequest(requestId, destName, fare, passengerPhone, originLat, originLng, distKm)
-        }
+        // The dialog is dismissed before the accept starts. The dismiss listener then tries the
+        // next queued offer, and showNextQueuedOffer holds back while isAcceptingHire is set.
+        dialogView.findViewById<Button>(R.id.btnDialogAccept).setOnClickListener(
+            ConfirmClickListener(requestId, dialog, this, passengerPhone, fare, destName, originLat, originLng, distKm)
+        )
         dialogView.findViewById<Button>(R.id.btnDialogDecline).setOnClickListener {
             HireRinger.stopFor(requestId)
             confirm("Decline this request?",
-                "This hire will go to another driver.", "Decline") {
-                dialog.dismiss()
-            }
+                "This hire will go to another driver.", "Decline", onConfirm = DismissDialogAction(dialog))
         }
 
         hireDialog = dialog
@@ -1644,47 +1625,9 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
 
         // A compare-and-set, not a read-then-write: two drivers pressing Accept
         // within the same round trip would both see "pending" and both win.
-        hireRequestsRef.child(requestId).runTransaction(object : Transaction.Handler {
-            // The status is compared and set in the same transaction, so only one driver can move
-            // a request from "pending" to "accepted". Any other status, including a missing node,
-            // aborts, and onComplete then sees committed = false.
-            override fun doTransaction(currentData: MutableData): Transaction.Result {
-                val status = currentData.child("status").getValue(String::class.java)
-                if (status != "pending") return Transaction.abort()
-                currentData.child("status").setValue("accepted")
-                currentData.child("driverId").setValue(uid)
-                return Transaction.success(currentData)
-            }
-
-            override fun onComplete(error: DatabaseError?, committed: Boolean, currentData: DataSnapshot?) {
-                runOnUiThread {
-                    // The lock is released on every outcome. The backstop posted above only
-                    // releases it when no hire became active, so it does nothing after a
-                    // successful accept.
-                    isAcceptingHire = false
-                    if (!committed) {
-                        if (error != null) ErrorLogger.log(error.toException(), "acceptHireRequest")
-                        Toast.makeText(this@MainActivity, "Another driver accepted this request.", Toast.LENGTH_LONG).show()
-                        showNextQueuedOffer()
-                        return@runOnUiThread
-                    }
-                    // activeHireRequestId must be set before setHireAvailability(false).
-                    // syncHireAvailability then sees an active hire and leaves the foreground
-                    // service running for the trip.
-                    activeHireRequestId = requestId
-                    // Crash-recovery pointer, read by restoreActiveHire.
-                    database.child("users").child(uid).child("activeDriverHireId").setValue(requestId)
-                    // A true availability is switched off so no new requests ring while this trip
-                    // runs. The hire listener stops with it.
-                    if (isAvailableForHire) setHireAvailability(false)
-                    watchActiveHire(requestId)
-                    populateHireDetailsCard(requestId, passengerPhone, destName, fare, originLat, originLng)
-                    startHireLocationSharing(requestId, originLat, originLng)
-                    binding.bottomNav.selectedItemId = R.id.nav_hire
-                    showHireTab()
-                }
-            }
-        })
+        hireRequestsRef.child(requestId).runTransaction(
+            AcceptHireTransactionHandler(uid, this, requestId, passengerPhone, destName, fare, originLat, originLng)
+        )
     }
 
     internal fun populateHireDetailsCard(

@@ -30,6 +30,8 @@ abstract class AppTest {
         FirebaseAuth.getInstance().signOut()
         listOf(tempo, appRtdb, configDb).forEach { it.removeValue() }
         MainActivity.isInForeground = false
+        AppConfig.farePerKm = 30
+        AppConfig.latestJsonUrl = "http://127.0.0.1:9/none.json"
         HireRinger.stop()
         idle()
     }
@@ -54,6 +56,36 @@ abstract class AppTest {
             check(System.currentTimeMillis() < end) { "timed out waiting" }
             Thread.sleep(10)
         }
+    }
+
+    /** The value now at [ref], read through the database's own get(). */
+    fun value(ref: DatabaseReference): Any? = ref.get().also { idle() }.result.value
+
+    /** The passenger's side: a fresh pending hire request [id] in /hireRequests. */
+    fun offer(id: String, fare: Int? = 100, distanceKm: Double = 2.0, extra: Map<String, Any> = emptyMap()) {
+        val request = mutableMapOf<String, Any>(
+            "status" to "pending", "timestamp" to System.currentTimeMillis(), "destName" to "Old Ziro Market",
+            "distanceKm" to distanceKm, "passengerPhone" to "+919800000001",
+            "originLat" to 27.5601, "originLng" to 93.8201,
+        )
+        fare?.let { request["fare"] = it }
+        tempo.child("hireRequests").child(id).setValue(request + extra)
+    }
+
+    /** The offer dialog (or any other platform AlertDialog) shown last. */
+    fun latestDialog(): android.app.AlertDialog? =
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog?
+
+    /** Signs [phone] in on the phone sign-in screen, as a driver would. */
+    fun signInOnScreen(phone: String): PhoneAuthActivity {
+        val screen = launch(PhoneAuthActivity::class.java).get()
+        screen.findViewById<android.widget.EditText>(R.id.etPhone).setText(phone)
+        screen.findViewById<android.view.View>(R.id.btnSendOtp).performClick()
+        idle()
+        screen.findViewById<android.widget.EditText>(R.id.etOtp).setText(lastSentCode())
+        screen.findViewById<android.view.View>(R.id.btnVerifyOtp).performClick()
+        idle()
+        return screen
     }
 
     /** The last one-time code the sign-in stand-in "sent" (it writes it to the log). */

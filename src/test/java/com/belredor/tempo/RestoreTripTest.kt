@@ -1,0 +1,44 @@
+package com.belredor.tempo
+
+import android.view.View
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J12: a relaunch rebinds this driver's accepted trip, or drops a pointer to a finished one. */
+@RunWith(RobolectricTestRunner::class)
+class RestoreTripTest : AppTest() {
+
+    private fun request(status: String, acceptedBy: String) = mapOf(
+        "status" to status, "acceptedByUid" to acceptedBy, "originLat" to 27.5601, "originLng" to 93.8201,
+        "destName" to "Hapoli", "fare" to 120, "passengerPhone" to "+919800000002",
+    )
+
+    @Test
+    fun relaunchRebindsTheDriversAcceptedTrip() {
+        val uid = signIn()
+        tempo.child("hireRequests/r7").setValue(request("accepted", uid))
+        tempo.child("users/$uid/activeDriverHireId").setValue("r7")
+        val main = launch(MainActivity::class.java).get()
+
+        assertEquals("r7", main.activeHireRequestId)
+        assertEquals(R.id.nav_hire, main.binding.bottomNav.selectedItemId)
+        assertEquals(View.VISIBLE, main.binding.cardHireDetails.visibility)
+        assertEquals("+919800000002", main.binding.tvHirePassengerPhone.text.toString())
+        assertEquals("₹120", main.binding.tvHireDriverFare.text.toString())
+    }
+
+    @Test
+    fun aPointerToACancelledRequestIsRemoved() {
+        val uid = signIn()
+        tempo.child("hireRequests/r8").setValue(request("cancelled", uid))
+        tempo.child("users/$uid/activeDriverHireId").setValue("r8")
+        val main = launch(MainActivity::class.java).get()
+
+        assertNull(value(tempo.child("users/$uid/activeDriverHireId")))
+        assertNull(main.activeHireRequestId)
+        assertEquals(R.id.nav_passengers, main.binding.bottomNav.selectedItemId)
+    }
+}
