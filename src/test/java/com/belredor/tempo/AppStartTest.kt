@@ -30,7 +30,7 @@ class AppStartTest : AppTest() {
         launch(MainActivity::class.java)
         offer("r1", fare = null, distanceKm = 3.0)
         idle()
-        assertEquals("₹150", latestDialog()!!.findViewById<TextView>(R.id.tvDialogFare).text.toString())
+        assertEquals("₹150", offerDialog()!!.findViewById<TextView>(R.id.tvDialogFare).text.toString())
     }
 
     @Test

@@ -23,7 +23,7 @@ class HireAcceptTest : AppTest() {
         offer("r1")
         offer("r2")
         idle()
-        val dialog = latestDialog()!!
+        val dialog = offerDialog()!!
         dialog.findViewById<Button>(R.id.btnDialogAccept).performClick()
         idle()
 
@@ -37,7 +37,7 @@ class HireAcceptTest : AppTest() {
         val started = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }.toList()
         assertEquals("r1", started.last().getStringExtra("track_request_id"))
         // The second offer was queued behind the first and is dropped with the trip accepted.
-        assertTrue(latestDialog() === dialog && !dialog.isShowing)
+        assertNull(offerDialog())
         assertEquals("pending", value(tempo.child("hireRequests/r2/status")))
     }
 
@@ -49,7 +49,7 @@ class HireAcceptTest : AppTest() {
         idle()
         // The other driver's accept lands before this driver's transaction runs.
         tempo.child("hireRequests/r1").updateChildren(mapOf("status" to "accepted", "acceptedByUid" to "other-driver"))
-        latestDialog()!!.findViewById<Button>(R.id.btnDialogAccept).performClick()
+        offerDialog()!!.findViewById<Button>(R.id.btnDialogAccept).performClick()
         idle()
 
         assertEquals("Another driver accepted first. Request taken.", ShadowToast.getTextOfLatestToast())

@@ -72,9 +72,13 @@ abstract class AppTest {
         tempo.child("hireRequests").child(id).setValue(request + extra)
     }
 
-    /** The offer dialog (or any other platform AlertDialog) shown last. */
+    /** The platform AlertDialog shown last. */
     fun latestDialog(): android.app.AlertDialog? =
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog?
+
+    /** The hire offer dialog on screen, if any. */
+    fun offerDialog(): android.app.Dialog? = org.robolectric.shadows.ShadowDialog.getShownDialogs()
+        .lastOrNull { it.isShowing && it.findViewById<android.view.View>(R.id.tvDialogDest) != null }
 
     /** Signs [phone] in on the phone sign-in screen, as a driver would. */
     fun signInOnScreen(phone: String): PhoneAuthActivity {
