@@ -31,6 +31,11 @@ abstract class AppTest {
         listOf(tempo, appRtdb, configDb).forEach { it.removeValue() }
         MainActivity.isInForeground = false
         AppConfig.farePerKm = 30
+        AppConfig.driverLatestVersion = 0
+        AppConfig.driverUpdateUrl = ""
+        AppConfig.driverApkSha256 = ""
+        AppConfig.driverRolloutUids = ""
+        AppConfig.driverUpdateNotes = ""
         AppConfig.latestJsonUrl = "http://127.0.0.1:9/none.json"
         HireRinger.stop()
         idle()
@@ -90,6 +95,26 @@ abstract class AppTest {
         screen.findViewById<android.view.View>(R.id.btnVerifyOtp).performClick()
         idle()
         return screen
+    }
+
+    /** A signed-in driver relaunched onto an accepted trip (request [id], pickup near Hapoli). */
+    fun onTrip(id: String): MainActivity {
+        val uid = signIn()
+        tempo.child("hireRequests").child(id).setValue(mapOf(
+            "status" to "accepted", "acceptedByUid" to uid, "originLat" to 27.5601, "originLng" to 93.8201,
+            "destName" to "Hapoli", "fare" to 120, "passengerPhone" to "+919800000002",
+        ))
+        tempo.child("users").child(uid).child("activeDriverHireId").setValue(id)
+        return launch(MainActivity::class.java).get()
+    }
+
+    /** Taps the positive button of the confirmation dialog shown last (platform or AppCompat). */
+    fun confirmLatest() {
+        when (val d = org.robolectric.shadows.ShadowDialog.getLatestDialog()) {
+            is android.app.AlertDialog -> d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+            is androidx.appcompat.app.AlertDialog -> d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        idle()
     }
 
     /** The last one-time code the sign-in stand-in "sent" (it writes it to the log). */
