@@ -11,18 +11,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class RestoreTripTest : AppTest() {
 
-    private fun request(status: String, acceptedBy: String) = mapOf(
-        "status" to status, "acceptedByUid" to acceptedBy, "originLat" to 27.5601, "originLng" to 93.8201,
-        "destName" to "Hapoli", "fare" to 120, "passengerPhone" to "+919800000002",
-    )
-
     @Test
     fun relaunchRebindsTheDriversAcceptedTrip() {
-        val uid = signIn()
-        tempo.child("hireRequests/r7").setValue(request("accepted", uid))
-        tempo.child("users/$uid/activeDriverHireId").setValue("r7")
-        val main = launch(MainActivity::class.java).get()
-
+        val main = onTrip("r7")
         assertEquals("r7", main.activeHireRequestId)
         assertEquals(R.id.nav_hire, main.binding.bottomNav.selectedItemId)
         assertEquals(View.VISIBLE, main.binding.cardHireDetails.visibility)
@@ -33,7 +24,7 @@ class RestoreTripTest : AppTest() {
     @Test
     fun aPointerToACancelledRequestIsRemoved() {
         val uid = signIn()
-        tempo.child("hireRequests/r8").setValue(request("cancelled", uid))
+        tempo.child("hireRequests/r8").setValue(mapOf("status" to "cancelled", "acceptedByUid" to uid, "originLat" to 27.56, "originLng" to 93.82))
         tempo.child("users/$uid/activeDriverHireId").setValue("r8")
         val main = launch(MainActivity::class.java).get()
 
