@@ -244,7 +244,6 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
             Toast.makeText(this, "Updated to version 1.2.2", Toast.LENGTH_LONG).show()
         }
 
-        requestNotificationPermission()
         // Auth guard: without a verified phone number, go back to phone sign-in.
         signInAndSetup()
 
@@ -902,12 +901,14 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
     /**
-     * Runs the force-update check and the update-permission prompt once, after
-     * the location permission step.
+     * Runs the notification prompt, the force-update check and the update-permission prompt
+     * once, after the location permission step, so that the two system prompts come one after
+     * the other.
      */
     private fun runPostPermissionChecks() {
         if (postPermissionChecksRun || isFinishing) return
         postPermissionChecksRun = true
+        requestNotificationPermission()
         AppConfig.checkForceUpdate(this, 17L)
         UpdatePermission.promptOnce(this)
     }

@@ -1,11 +1,14 @@
 package com.belredor.tempo
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.provider.Settings
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,11 +37,45 @@ class LocationTest : AppTest() {
         assertEquals("Test position: old_ziro", ShadowToast.getTextOfLatestToast())
     }
 
+    /** The prompt MainActivity opened last, by the permissions it asks for. */
+    private fun nextPrompt(main: MainActivity): Intent? =
+        generateSequence { shadowOf(main).nextStartedActivityForResult }
+            .map { it.intent }.firstOrNull { it.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
+
+    /** Answers [prompt] as the host does: the REQUEST_PERMISSIONS result delivered to the activity. */
+    private fun answer(main: MainActivity, prompt: Intent, result: Int) {
+        val names = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        if (result == PackageManager.PERMISSION_GRANTED) shadowOf(main.application).grantPermissions(*names)
+        shadowOf(main).receiveResult(prompt, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result }))
+        idle()
+    }
+
+    private fun asks(prompt: Intent?) = prompt!!.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!.toList()
+
+    @Test
+    fun aNewInstallAsksForLocationFirstThenForNotifications() {
+        val uid = signIn()
+        val main = launch(MainActivity::class.java).get()
+        val prompt = nextPrompt(main)
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), asks(prompt))
+        answer(main, prompt!!, PackageManager.PERMISSION_GRANTED)
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asks(nextPrompt(main)))
+
+        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 27.5420; longitude = 93.8150; time = System.currentTimeMillis() }
+        shadowOf(main.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        idle()
+        assertEquals("hapoli", value(tempo.child("driverAvailability/$uid/cluster")))
+    }
+
     @Test
     fun aRefusedPermissionLeadsToTheAppsSettings() {
         signIn()
-        // The permission prompt comes back without a grant.
         val main = launch(MainActivity::class.java).get()
+        val prompt = nextPrompt(main)
+        assertNull(latestDialog())
+        answer(main, prompt!!, PackageManager.PERMISSION_DENIED)
         assertEquals("Location is blocked", shadowOf(latestDialog()).title.toString())
         generateSequence { shadowOf(main).nextStartedActivity }.toList()
         confirmLatest()
