@@ -37,7 +37,7 @@ class LocationTest : AppTest() {
         assertEquals("Test position: old_ziro", ShadowToast.getTextOfLatestToast())
     }
 
-    /** The prompt MainActivity opened last, by the permissions it asks for. */
+    /** The next permission prompt that MainActivity opened, not yet looked at. */
     private fun nextPrompt(main: MainActivity): Intent? =
         generateSequence { shadowOf(main).nextStartedActivityForResult }
             .map { it.intent }.firstOrNull { it.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
