@@ -20,15 +20,20 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class LocationTest : AppTest() {
 
+    /** A platform location fix near Hapoli station, as the host's GPS provider gives it. */
+    private fun fixNearHapoli() {
+        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 27.5420; longitude = 93.8150; time = System.currentTimeMillis() }
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        idle()
+    }
+
     @Test
     fun aFixAndTheTestBroadcastSetTheDriversStation() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.DUMP)
         val uid = signIn()
         launch(MainActivity::class.java)
-        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 27.5420; longitude = 93.8150; time = System.currentTimeMillis() }
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
-        idle()
+        fixNearHapoli()
         assertEquals("hapoli", value(tempo.child("driverAvailability/$uid/cluster")))
 
         app.sendBroadcast(Intent("com.belredor.tempo.SET_FAKE_LOC").putExtra("zone", "old_ziro"))
@@ -38,13 +43,13 @@ class LocationTest : AppTest() {
     }
 
     /** The next permission prompt that MainActivity opened, not yet looked at. */
-    private fun nextPrompt(main: MainActivity): Intent? =
+    private fun nextPrompt(main: MainActivity): Intent =
         generateSequence { shadowOf(main).nextStartedActivityForResult }
-            .map { it.intent }.firstOrNull { it.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
+            .map { it.intent }.first { it.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
 
     /** Answers [prompt] as the host does: the REQUEST_PERMISSIONS result delivered to the activity. */
     private fun answer(main: MainActivity, prompt: Intent, result: Int) {
-        val names = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        val names = asks(prompt).toTypedArray()
         if (result == PackageManager.PERMISSION_GRANTED) shadowOf(main.application).grantPermissions(*names)
         shadowOf(main).receiveResult(prompt, Activity.RESULT_OK, Intent()
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
@@ -52,7 +57,7 @@ class LocationTest : AppTest() {
         idle()
     }
 
-    private fun asks(prompt: Intent?) = prompt!!.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!.toList()
+    private fun asks(prompt: Intent) = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!.toList()
 
     @Test
     fun aNewInstallAsksForLocationFirstThenForNotifications() {
@@ -60,12 +65,10 @@ class LocationTest : AppTest() {
         val main = launch(MainActivity::class.java).get()
         val prompt = nextPrompt(main)
         assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), asks(prompt))
-        answer(main, prompt!!, PackageManager.PERMISSION_GRANTED)
+        answer(main, prompt, PackageManager.PERMISSION_GRANTED)
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asks(nextPrompt(main)))
 
-        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 27.5420; longitude = 93.8150; time = System.currentTimeMillis() }
-        shadowOf(main.getSystemService(LocationManager::class.java)).simulateLocation(fix)
-        idle()
+        fixNearHapoli()
         assertEquals("hapoli", value(tempo.child("driverAvailability/$uid/cluster")))
     }
 
@@ -75,7 +78,7 @@ class LocationTest : AppTest() {
         val main = launch(MainActivity::class.java).get()
         val prompt = nextPrompt(main)
         assertNull(latestDialog())
-        answer(main, prompt!!, PackageManager.PERMISSION_DENIED)
+        answer(main, prompt, PackageManager.PERMISSION_DENIED)
         assertEquals("Location is blocked", shadowOf(latestDialog()).title.toString())
         generateSequence { shadowOf(main).nextStartedActivity }.toList()
         confirmLatest()
