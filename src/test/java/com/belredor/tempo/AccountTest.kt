@@ -20,7 +20,7 @@ class AccountTest : AppTest() {
 
     private fun account(main: MainActivity): MainActivity {
         main.binding.bottomNav.selectedItemId = R.id.nav_account
-        generateSequence { shadowOf(main).nextStartedActivity }.toList()
+        forgetStartedActivities(main)
         return main
     }
 

@@ -80,7 +80,7 @@ class LocationTest : AppTest() {
         assertNull(latestDialog())
         answer(main, prompt, PackageManager.PERMISSION_DENIED)
         assertEquals("Location is blocked", shadowOf(latestDialog()).title.toString())
-        generateSequence { shadowOf(main).nextStartedActivity }.toList()
+        forgetStartedActivities(main)
         confirmLatest()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(main).nextStartedActivity.action)
     }

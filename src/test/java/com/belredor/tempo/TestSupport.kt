@@ -52,6 +52,11 @@ abstract class AppTest {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Forgets the activities [activity] has started so far, so the next one read is the test's own. */
+    fun forgetStartedActivities(activity: Activity) {
+        generateSequence { shadowOf(activity).nextStartedActivity }.toList()
+    }
+
     /** Runs the main looper until [done] holds; background work (threads, executors) may feed it. */
     fun idleUntil(timeoutMs: Long = 5_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs

@@ -20,7 +20,7 @@ class TripTest : AppTest() {
     @Test
     fun callDialsThePassenger() {
         val main = onTrip("t1")
-        generateSequence { shadowOf(main).nextStartedActivity }.toList()
+        forgetStartedActivities(main)
         main.binding.btnCallPassenger.performClick()
         val dial = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)

@@ -87,7 +87,7 @@ class UpdateTest : AppTest() {
 
         val dialog = openUpdateDialog(main)
         assertEquals("Update available", shadowOf(dialog).title.toString())
-        generateSequence { shadowOf(main).nextStartedActivity }.toList()
+        forgetStartedActivities(main)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(main).nextStartedActivity.action)
 
