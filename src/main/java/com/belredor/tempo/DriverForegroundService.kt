@@ -41,6 +41,13 @@ class DriverForegroundService : Service() {
     private var locationManager: LocationManager? = null
     private val trackListener = LocationListener { onTrackFix(it) }
 
+    override fun onCreate() {
+        super.onCreate()
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(
+            NotificationChannel(CHANNEL_ID, "Driver status", NotificationManager.IMPORTANCE_LOW)
+        )
+    }
+
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -106,9 +113,6 @@ class DriverForegroundService : Service() {
     }
 
     private fun notification(text: String): android.app.Notification {
-        getSystemService(NotificationManager::class.java)?.createNotificationChannel(
-            NotificationChannel(CHANNEL_ID, "Driver status", NotificationManager.IMPORTANCE_LOW)
-        )
         val open = PendingIntent.getActivity(
             this, 0, Intent(this, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE
         )
