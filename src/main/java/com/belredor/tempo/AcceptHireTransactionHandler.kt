@@ -59,10 +59,16 @@ internal class AcceptHireTransactionHandler(
                 activity.binding.bottomNav.selectedItemId = R.id.nav_hire
                 activity.showHireTab()
             } else {
+                // A failed transaction (network, permission) is logged, and the request, still
+                // pending, goes back in the queue.
+                if (error != null) {
+                    ErrorLogger.log(error.toException(), "acceptHire")
+                    activity.queuedOfferIds.add(requestId)
+                }
                 // A null snapshot or any other status falls through to the "another driver"
                 // message.
                 val staleStatus = snapshot?.child("status")?.getValue(String::class.java)
-                val msg = when (staleStatus) {
+                val msg = if (error != null) "Could not accept the request. Please try again." else when (staleStatus) {
                     "cancelled" -> "The passenger cancelled this request."
                     "expired" -> "This request expired before you accepted."
                     else -> "Another driver accepted first. Request taken."

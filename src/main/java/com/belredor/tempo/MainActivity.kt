@@ -1471,8 +1471,9 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
     ) {
         if (activeHireRequestId != null || isFinishing) return
 
-        // One dialog at a time: a second request is queued instead.
-        if (isHireDialogShowing) { enqueueOffer(requestId); return }
+        // One dialog at a time: a second request, or one that arrives while an accept is still in
+        // flight, is queued instead.
+        if (isHireDialogShowing || isAcceptingHire) { enqueueOffer(requestId); return }
         // These flags are cleared only in the dismiss listener. Every way out of the dialog has to
         // go through dismiss().
         isHireDialogShowing = true

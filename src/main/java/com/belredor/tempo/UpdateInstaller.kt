@@ -513,10 +513,16 @@ object UpdateInstaller {
         val sessionId = packageInstaller.createSession(params)
         val session = packageInstaller.openSession(sessionId)
         session.use { s ->
-            s.openWrite("driver-$versionCode", 0, apk.length()).use { out ->
-                apk.inputStream().use { it.copyTo(out) }
-                // Data is synced to the session before commit so the installer reads the full APK.
-                s.fsync(out)
+            try {
+                s.openWrite("driver-$versionCode", 0, apk.length()).use { out ->
+                    apk.inputStream().use { it.copyTo(out) }
+                    // Data is synced to the session before commit so the installer reads the full APK.
+                    s.fsync(out)
+                }
+            } catch (e: Exception) {
+                // A failed write is abandoned so the session and its staged bytes don't linger.
+                s.abandon()
+                throw e
             }
             // Route the session callback to OUR receiver (not an activity). Mutable so the
             // framework can fill in the install result on the intent.

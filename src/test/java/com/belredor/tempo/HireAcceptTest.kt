@@ -42,6 +42,23 @@ class HireAcceptTest : AppTest() {
     }
 
     @Test
+    fun aRequestArrivingWhileTheAcceptIsOnItsWayIsNotOffered() {
+        signIn()
+        val main = launch(MainActivity::class.java).get()
+        offer("r1")
+        idle()
+        // Accept closes the offer, then claims it; r2 lands before the server answers the claim.
+        offerDialog()!!.dismiss()
+        idle()
+        offer("r2")
+        main.acceptHireRequest("r1", "Old Ziro Market", 100, "+919800000001", 27.5601, 93.8201, 2.0)
+        idle()
+
+        assertEquals("r1", main.activeHireRequestId)
+        assertNull(offerDialog())
+    }
+
+    @Test
     fun acceptingARequestAnotherDriverTookLoses() {
         signIn()
         val main = launch(MainActivity::class.java).get()
