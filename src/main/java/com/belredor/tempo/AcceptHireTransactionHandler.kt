@@ -63,7 +63,7 @@ internal class AcceptHireTransactionHandler(
                 // pending, goes back in the queue.
                 if (error != null) {
                     ErrorLogger.log(error.toException(), "acceptHire")
-                    activity.queuedOfferIds.add(requestId)
+                    activity.enqueueOffer(requestId)
                 }
                 // A null snapshot or any other status falls through to the "another driver"
                 // message.

@@ -1542,7 +1542,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
     /** A second offer waits its turn instead of replacing the one on screen. */
-    private fun enqueueOffer(requestId: String) {
+    internal fun enqueueOffer(requestId: String) {
         // Both the offer already on screen and the hire in progress are excluded. A second read of
         // the same request does not show it twice.
         if (requestId == hireDialogRequestId || requestId == activeHireRequestId) return
