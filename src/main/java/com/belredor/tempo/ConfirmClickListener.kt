@@ -15,17 +15,17 @@ class ConfirmClickListener(
     val destName: String,
     val originLat: Double,
     val originLng: Double,
-    val destLat: Double
+    val distKm: Double
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         // Forwards the held fields and the clicked view unchanged.
-        handleConfirmClick(requestId, dialog, activity, passengerPhone, fare, destName, originLat, originLng, destLat, view)
+        handleConfirmClick(requestId, dialog, activity, passengerPhone, fare, destName, originLat, originLng, distKm, view)
     }
 }
 
 /**
  * The Accept button of a hire offer: stops the ring for the request, closes the offer and claims
- * the request. [destLat] is handed on as the offer's distance.
+ * the request.
  */
 fun handleConfirmClick(
     requestId: String,
@@ -36,10 +36,10 @@ fun handleConfirmClick(
     destName: String,
     originLat: Double,
     originLng: Double,
-    destLat: Double,
+    distKm: Double,
     view: View,
 ) {
     HireRinger.stopFor(requestId)
     dialog.dismiss()
-    activity.acceptHireRequest(requestId, destName, fare, passengerPhone, originLat, originLng, destLat)
+    activity.acceptHireRequest(requestId, destName, fare, passengerPhone, originLat, originLng, distKm)
 }
