@@ -240,8 +240,8 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
         setupAccountTab()
 
         // If we just came back from an in-app update install, confirm it to the user once.
-        UpdateInstaller.consumeCompletedUpdate(this, 17L)?.let {
-            Toast.makeText(this, "Updated to version 1.2.2", Toast.LENGTH_LONG).show()
+        UpdateInstaller.consumeCompletedUpdate(this, BuildConfig.VERSION_CODE.toLong())?.let {
+            Toast.makeText(this, "Updated to version ${BuildConfig.VERSION_NAME}", Toast.LENGTH_LONG).show()
         }
 
         // Auth guard: without a verified phone number, go back to phone sign-in.
@@ -371,8 +371,8 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
         // This is also called from the config observer, which can fire while the screen is going
         // away.
         if (isFinishing || isDestroyed) return
-        // Whether the row shows depends on the running build (17) and the signed-in uid.
-        val show = AppConfig.optionalUpdateAvailable(17L, auth.currentUser?.uid)
+        // Whether the row shows depends on the running build and the signed-in uid.
+        val show = AppConfig.optionalUpdateAvailable(BuildConfig.VERSION_CODE.toLong(), auth.currentUser?.uid)
         binding.rowUpdateAvailable.visibility = if (show) View.VISIBLE else View.GONE
         binding.dividerUpdateAvailable.visibility = if (show) View.VISIBLE else View.GONE
         if (show) {
@@ -393,9 +393,9 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
 
     private fun setupAccountTab() {
         binding.tvAccountPhone.text = auth.currentUser?.phoneNumber ?: "Signed in"
-        binding.tvAppVersion.text = "Version 1.2.2 (17)"
+        binding.tvAppVersion.text = "Version ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
 
-        binding.rowUpdateAvailable.setOnClickListener { AppConfig.showOptionalUpdate(this, 17L) }
+        binding.rowUpdateAvailable.setOnClickListener { AppConfig.showOptionalUpdate(this, BuildConfig.VERSION_CODE.toLong()) }
         binding.rowReportProblem.setOnClickListener { FeedbackReporter.show(this) }
         binding.rowPrivacyPolicy.setOnClickListener { openUrl(PRIVACY_POLICY_URL) }
         binding.rowDataDeletion.setOnClickListener { openUrl(DATA_DELETION_URL) }
@@ -909,7 +909,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
         if (postPermissionChecksRun || isFinishing) return
         postPermissionChecksRun = true
         requestNotificationPermission()
-        AppConfig.checkForceUpdate(this, 17L)
+        AppConfig.checkForceUpdate(this, BuildConfig.VERSION_CODE.toLong())
         UpdatePermission.promptOnce(this)
     }
 

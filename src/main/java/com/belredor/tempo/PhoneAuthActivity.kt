@@ -44,7 +44,7 @@ class PhoneAuthActivity : AppCompatActivity() {
         auth = FirebaseAuth.getInstance()
 
         // A published minimum version blocks sign-in until the app is updated.
-        AppConfig.checkForceUpdatePreAuth(this, 17L)
+        AppConfig.checkForceUpdatePreAuth(this, BuildConfig.VERSION_CODE.toLong())
 
         binding.tilOtp.visibility = View.GONE
         binding.btnVerifyOtp.visibility = View.GONE
