@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -326,10 +325,9 @@ object AppConfig {
                     UpdatePermission.promptForUpdate(activity)
                     return@setOnClickListener
                 }
-                val b = it as Button
                 // Disabled so a second tap cannot start a parallel download. The listener
                 // callbacks re-enable it.
-                b.isEnabled = false
+                it.isEnabled = false
                 status.text = "Starting download\u2026"
                 // Clears progress left over from an earlier attempt before the new download
                 // reports.

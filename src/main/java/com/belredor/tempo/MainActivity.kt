@@ -734,8 +734,8 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
         val bmp = Bitmap.createBitmap(w.toInt(), h.toInt(), Bitmap.Config.ARGB_8888)
         val c = Canvas(bmp); val cx = w / 2f
         val borderPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            this.color = 0xFFFFFFFF.toInt(); style = Paint.Style.FILL
-            setShadowLayer(d * 3f, 0f, d * 1.5f, 0x40000000.toInt())
+            this.color = Color.WHITE; style = Paint.Style.FILL
+            setShadowLayer(d * 3f, 0f, d * 1.5f, 0x40000000)
         }
         val boxLeft = (w - boxW) / 2f
         c.drawRoundRect(RectF(boxLeft, pad, boxLeft + boxW, pad + boxH), boxH / 2f, boxH / 2f, borderPaint)
@@ -1268,12 +1268,12 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
 
     // Starts the foreground service in trip-tracking mode for this request.
     fun startHireLocationSharing(requestId: String, originLat: Double, originLng: Double) {
-        val trackIntent = Intent(this@MainActivity, DriverForegroundService::class.java).apply {
+        val trackIntent = Intent(this, DriverForegroundService::class.java).apply {
             putExtra("track_request_id", requestId)
             putExtra("track_origin_lat", originLat)
             putExtra("track_origin_lng", originLng)
         }
-        ContextCompat.startForegroundService(this@MainActivity, trackIntent)
+        ContextCompat.startForegroundService(this, trackIntent)
     }
 
     /**
@@ -1410,7 +1410,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
         // A request with no timestamp counts as time 0. Its age is then enormous, so it is always
         // dropped as stale.
         val ageMs = System.currentTimeMillis() - timestamp
-        if (ageMs > MainActivity.REQUEST_STALE_MS) return
+        if (ageMs > REQUEST_STALE_MS) return
 
         val requestId = snapshot.key ?: return
         // A request for the other station reaches this driver only after the
