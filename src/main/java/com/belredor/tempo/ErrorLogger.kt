@@ -85,7 +85,7 @@ object ErrorLogger {
         occurredAt: Long = System.currentTimeMillis()
     ) {
         try {
-            val e = JSONObject().apply {
+            val entry = JSONObject().apply {
                 put("app", APP_ID)
                 put("severity", severity)          // "fatal" | "non-fatal"
                 put("errorClass", errorClass)
@@ -100,7 +100,7 @@ object ErrorLogger {
                 put("androidVersion", androidVersion)
                 put("timestamp", occurredAt)
             }
-            send(e)
+            send(entry)
         } catch (_: Exception) {
             // Never let logging throw.
         }
@@ -129,23 +129,23 @@ object ErrorLogger {
         } catch (_: Exception) {}
     }
 
-    private fun send(e: JSONObject) {
+    private fun send(entry: JSONObject) {
         val uid = currentUid()
         // No signed-in user yet → don't attempt the write. Queue it.
-        if (uid.isEmpty()) { enqueue(e); return }
+        if (uid.isEmpty()) { enqueue(entry); return }
         try {
             // The uid is stamped at send time. A queued entry therefore carries the user signed in
             // at replay, and a re-send overwrites any earlier uid.
-            e.put("uid", uid)
+            entry.put("uid", uid)
             val dbRef = FirebaseDatabase.getInstance(DB_URL).reference.child("errorLogs")
             // This does not wait for the write. A later failure puts the entry back in the queue.
-            dbRef.push().setValue(toData(e)).addOnFailureListener { enqueue(e) }
+            dbRef.push().setValue(toData(entry)).addOnFailureListener { enqueue(entry) }
         } catch (ex: Exception) {
-            enqueue(e)
+            enqueue(entry)
         }
     }
 
-    private fun enqueue(e: JSONObject) {
+    private fun enqueue(entry: JSONObject) {
         try {
             val prefs = queuePrefs() ?: return
             synchronized(this) {
@@ -159,7 +159,7 @@ object ErrorLogger {
                 // start = 6, indices 6..24 (19) are kept and the total becomes 20.
                 val start = maxOf(0, arr.length() - (MAX_QUEUED - 1))
                 for (i in start until arr.length()) capped.put(arr.get(i))
-                capped.put(e)
+                capped.put(entry)
                 prefs.edit().putString(KEY_QUEUE, capped.toString()).apply()
             }
         } catch (_: Exception) {}
@@ -169,19 +169,19 @@ object ErrorLogger {
      * Entries are converted to a plain map of strings and longs for setValue. "resolved" is always
      * written as false.
      */
-    private fun toData(e: JSONObject): Map<String, Any> = mapOf(
-        "app" to e.optString("app", APP_ID),
-        "severity" to e.optString("severity"),
-        "errorClass" to e.optString("errorClass"),
-        "message" to e.optString("message"),
-        "stackTrace" to e.optString("stackTrace"),
-        "tag" to e.optString("tag"),
-        "versionName" to e.optString("versionName"),
-        "versionCode" to e.optLong("versionCode"),
-        "device" to e.optString("device"),
-        "androidVersion" to e.optString("androidVersion"),
-        "uid" to e.optString("uid"),
-        "timestamp" to e.optLong("timestamp"),
+    private fun toData(entry: JSONObject): Map<String, Any> = mapOf(
+        "app" to entry.optString("app", APP_ID),
+        "severity" to entry.optString("severity"),
+        "errorClass" to entry.optString("errorClass"),
+        "message" to entry.optString("message"),
+        "stackTrace" to entry.optString("stackTrace"),
+        "tag" to entry.optString("tag"),
+        "versionName" to entry.optString("versionName"),
+        "versionCode" to entry.optLong("versionCode"),
+        "device" to entry.optString("device"),
+        "androidVersion" to entry.optString("androidVersion"),
+        "uid" to entry.optString("uid"),
+        "timestamp" to entry.optLong("timestamp"),
         "resolved" to false
     )
 
